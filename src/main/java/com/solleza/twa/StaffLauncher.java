@@ -106,7 +106,7 @@ public class StaffLauncher extends LauncherActivity {
                     .appendQueryParameter("nch",
                         String.valueOf(NotifChannel.importance(this)))
                     .appendQueryParameter("nok",
-                        NotifChannel.appEnabled(this) ? "1" : "0")
+                        NotifPerm.appEnabled(this) ? "1" : "0")
                     .appendQueryParameter("pkg", getPackageName())
                     .appendQueryParameter("nlnk",
                         String.valueOf(NotifPerm.linkState(this)))
