@@ -17,7 +17,6 @@ import android.os.Messenger;
 
 import androidx.browser.customtabs.CustomTabsService;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
