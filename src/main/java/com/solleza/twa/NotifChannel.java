@@ -43,7 +43,7 @@ final class NotifChannel {
 
     /** يُنشئ القناة إن غابت، على API 26 فما فوق. */
     static void ensure(Context c, String name) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         if (nm == null || nm.getNotificationChannel(idFor(name)) != null) return;
         nm.createNotificationChannel(new NotificationChannel(
@@ -52,7 +52,7 @@ final class NotifChannel {
 
     /** أهمية القناة الحالية، و-1 إن لم توجد. */
     static int importance(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return -1;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         NotificationChannel ch = nm == null ? null : nm.getNotificationChannel(currentId(c));
         return ch == null ? -1 : ch.getImportance();

@@ -8,6 +8,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.verify.domain.DomainVerificationManager;
+import android.content.pm.verify.domain.DomainVerificationUserState;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -33,7 +35,7 @@ final class NotifPerm {
      */
     static boolean appEnabled(Context c) {
         // Below API 33 there is no runtime permission, so only the app-level switch decides.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED)
             return false;
@@ -48,7 +50,7 @@ final class NotifPerm {
      */
     static boolean channelOn(Context c, String channel) {
         // Channels exist only from API 26, so older devices always pass.
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         if (nm == null) return true;
         // A null or empty name falls back to the stored current channel id.
@@ -79,12 +81,12 @@ final class NotifPerm {
      */
     static int linkState(Context c) {
         // Domain verification APIs exist only from API 31.
-        if (Build.VERSION.SDK_INT < 31) return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return -1;
         try {
-            android.content.pm.verify.domain.DomainVerificationManager dvm =
-                c.getSystemService(android.content.pm.verify.domain.DomainVerificationManager.class);
+            DomainVerificationManager dvm =
+                c.getSystemService(DomainVerificationManager.class);
             if (dvm == null) return -1;
-            android.content.pm.verify.domain.DomainVerificationUserState st =
+            DomainVerificationUserState st =
                 dvm.getDomainVerificationUserState(c.getPackageName());
             if (st == null) return -1;
 
@@ -94,8 +96,8 @@ final class NotifPerm {
             // gives -1.
             Integer s = st.getHostToStateMap().get(c.getString(R.string.hostName));
             if (s == null) return -1;
-            if (s == 2) return 2;
-            if (s == 1) return 1;
+            if (s == DomainVerificationUserState.DOMAIN_STATE_VERIFIED) return 2;
+            if (s == DomainVerificationUserState.DOMAIN_STATE_SELECTED) return 1;
             return 0;
         } catch (RuntimeException e) {
             return -1;
@@ -116,7 +118,7 @@ final class NotifPerm {
      */
     static boolean openLinkSettings(Activity a) {
         // If the open-by-default screen cannot start, this falls through to the app details page.
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && start(a, new Intent(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS,
                         Uri.parse("package:" + a.getPackageName()))))
             return true;
@@ -130,7 +132,7 @@ final class NotifPerm {
      */
     static boolean openSettings(Activity a, String channel) {
         String pkg = a.getPackageName();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (appEnabled(a)) {
                 // تُنشأ القناة أولاً كي تجد شاشة إعداداتها
                 String name = (channel != null && !channel.isEmpty())

@@ -38,7 +38,7 @@ public class PermRequestActivity extends Activity {
             .putExtra(EXTRA_CHANNEL, channel);
         // على API 31 فما فوق يلزم التصريح بقابلية التعديل
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags |= PendingIntent.FLAG_MUTABLE;
         return PendingIntent.getActivity(ctx.getApplicationContext(), 0, i, flags);
     }
@@ -62,7 +62,7 @@ public class PermRequestActivity extends Activity {
         if (NotifPerm.enabled(this, channel)) { answer(); return; }
 
         // API 33: يُطلب الإذن من النظام أولاً
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !NotifPerm.appEnabled(this)
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {

@@ -30,7 +30,7 @@ public class StaffLauncher extends LauncherActivity {
 
     /** يُطلب الإذن مرة واحدة فقط، على API 33 فما فوق، ما لم يكن ممنوحاً. */
     protected boolean needAsk() {
-        if (Build.VERSION.SDK_INT < 33) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED) return false;
         return !getSharedPreferences(PREF, MODE_PRIVATE).getBoolean(ASKED, false);
@@ -83,7 +83,7 @@ public class StaffLauncher extends LauncherActivity {
         try {
             PackageInfo info = getPackageManager()
                 .getPackageInfo(getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode() : info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // 0 is reported when the package info cannot be read.
