@@ -99,9 +99,7 @@ final class NotifPerm {
             if (s == DomainVerificationUserState.DOMAIN_STATE_VERIFIED) return 2;
             if (s == DomainVerificationUserState.DOMAIN_STATE_SELECTED) return 1;
             return 0;
-        } catch (RuntimeException e) {
-            return -1;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (RuntimeException | PackageManager.NameNotFoundException e) {
             return -1;
         }
     }
@@ -158,7 +156,6 @@ final class NotifPerm {
      */
     static boolean start(Activity a, Intent i) {
         try { a.startActivity(i); return true; }
-        catch (ActivityNotFoundException unusable) { return false; }
-        catch (SecurityException likewise) { return false; }
+        catch (ActivityNotFoundException | SecurityException e) { return false; }
     }
 }

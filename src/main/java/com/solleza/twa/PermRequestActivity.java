@@ -33,7 +33,7 @@ public class PermRequestActivity extends Activity {
      * replaces its channel extra.
      */
     static PendingIntent pendingIntent(Context ctx, String channel) {
-        android.content.Intent i = new android.content.Intent(
+        Intent i = new Intent(
                 ctx.getApplicationContext(), PermRequestActivity.class)
             .putExtra(EXTRA_CHANNEL, channel);
         // على API 31 فما فوق يلزم التصريح بقابلية التعديل
@@ -46,9 +46,9 @@ public class PermRequestActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        android.content.Intent it = getIntent();
+        Intent it = getIntent();
         channel = it.getStringExtra(EXTRA_CHANNEL);
-        messenger = (Messenger) it.getParcelableExtra(EXTRA_MESSENGER);
+        messenger = it.getParcelableExtra(EXTRA_MESSENGER);
         if (saved != null) {
             // أُعيد إنشاء النشاط وهو بانتظار العودة من الإعدادات
             inSettings = saved.getBoolean("inSettings");
