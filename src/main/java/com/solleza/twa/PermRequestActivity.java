@@ -67,7 +67,7 @@ public class PermRequestActivity extends Activity {
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             // This start time separates a shown dialog from an instant refusal by the system.
-            asked = SystemClock.elapsedRealtime();
+            askedAt = SystemClock.elapsedRealtime();
             requestPermissions(
                 new String[] { Manifest.permission.POST_NOTIFICATIONS }, REQ);
         } else {
@@ -82,7 +82,7 @@ public class PermRequestActivity extends Activity {
         if (code != REQ) return;
         if (NotifPerm.enabled(this, channel)) { answer(); return; }
         // رُفض بعد عرض النافذة: يُقبل الجواب
-        long took = SystemClock.elapsedRealtime() - asked;
+        long took = SystemClock.elapsedRealtime() - askedAt;
         // Under 600 ms counts as refused without a dialog. Also, a granted app switch with a muted
         // channel goes on to settings.
         if (took >= 600 && !NotifPerm.appEnabled(this)) { answer(); return; }
@@ -98,7 +98,7 @@ public class PermRequestActivity extends Activity {
     private boolean answered;
 
     // وقت طلب الإذن من النظام
-    private long asked;
+    private long askedAt;
 
     private void settings() {
         inSettings = NotifPerm.openSettings(this, channel);

@@ -16,9 +16,9 @@ class SanadTwaLauncher extends TwaLauncher {
     static final String EXTRA_DISCLOSURE_VERSION =
         "androidx.browser.trusted.extra.DISCLOSURE_VERSION";
 
-    SanadTwaLauncher(Context context, String fallbackEnabledPackageName,
-                     Integer twaProviderPackageVersionCode, TokenStore tokenStore) {
-        super(context, fallbackEnabledPackageName, twaProviderPackageVersionCode, tokenStore);
+    SanadTwaLauncher(Context context, String providerPackage,
+                     Integer sessionId, TokenStore tokenStore) {
+        super(context, providerPackage, sessionId, tokenStore);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class StaffLauncher extends LauncherActivity {
                         String.valueOf(NotifPerm.linkState(this)))
                     .appendQueryParameter("nver_app", String.valueOf(versionCode()))
                 ).build();
-        } catch (RuntimeException fall) {
+        } catch (RuntimeException e) {
             // If building the parameters fails, the URL from the parent is returned unchanged.
             return url;
         }
