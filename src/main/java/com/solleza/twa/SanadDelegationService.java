@@ -29,9 +29,8 @@ public class SanadDelegationService extends DelegationService {
                 // تُحفظ القناة التي يستعملها الموقع
                 NotifChannel.remember(this, channel);
                 Bundle b = new Bundle();
-                // The key matches PermRequestActivity.KEY_STATUS, and the value is a NotifPerm
-                // status code.
-                b.putInt("permissionStatus",
+                // The value is a NotifPerm status code.
+                b.putInt(PermRequestActivity.KEY_STATUS,
                     NotifPerm.status(this, channel));
                 b.putBoolean("success", true);
                 return b;
